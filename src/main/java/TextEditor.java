@@ -235,7 +235,10 @@ public class TextEditor extends JFrame {
                     int pageNumber = 1;
                     
                     while (lineIndex < lines.length) {
-                        g = printJob.getGraphics();
+                        // Pierwsza strona to Graphics pobrany wyzej dla metryk czcionki
+                        if (pageNumber > 1) {
+                            g = printJob.getGraphics();
+                        }
                         if (g != null) {
                             g.setFont(printFont);
                             // drawString positions text by its baseline, so the first line's
@@ -256,20 +259,25 @@ public class TextEditor extends JFrame {
                                     y += lineHeight;
                                     currentLine++;
                                     
-                                    // Jeśli strona jest pełna, przerwij
-                                    if (currentLine >= linesPerPage) {
-                                        break;
-                                    }
-                                    
                                     // Jeśli linia została podzielona, kontynuuj drukowanie pozostałej części
                                     line = line.substring(printLine.length());
                                     if (line.length() > 0) {
                                         // Dodaj wcięcie dla kontynuacji linii
                                         line = "    " + line;
                                     }
+                                    
+                                    // Jeśli strona jest pełna, przerwij
+                                    if (currentLine >= linesPerPage) {
+                                        break;
+                                    }
                                 }
                                 
-                                lineIndex++;
+                                // Reszta podzielonej linii idzie na początek następnej strony
+                                if (line.length() > 0) {
+                                    lines[lineIndex] = line;
+                                } else {
+                                    lineIndex++;
+                                }
                                 
                                 // Jeśli wypełniliśmy stronę, przejdź do następnej
                                 if (currentLine >= linesPerPage) {
@@ -321,9 +329,9 @@ public class TextEditor extends JFrame {
             // Only searches the part that fits. The space itself is left at the start of the
             // remainder.
             int lastSpace = line.substring(0, i).lastIndexOf(' ');
-            // Requires lastSpace > 0 rather than >= 0: a space at index 0 would return an empty
-            // string, the caller would strip nothing, and the wrap loop would never advance.
-            if (lastSpace > 0) {
+            // A space with only spaces before it (index 0, or inside the caller's continuation
+            // indent) would give a piece with no text, and the wrap loop would never get on.
+            if (lastSpace > 0 && !line.substring(0, lastSpace).isBlank()) {
                 return line.substring(0, lastSpace);
             }
         }
@@ -363,8 +371,8 @@ public class TextEditor extends JFrame {
                             editor.currentFile = file.getAbsolutePath();
                             editor.setTitle("Literka - " + file.getName());
                         } catch (IOException ex) {
-                            JOptionPane.showMessageDialog(editor, "B\u0139\u201a\u00c4\u2026d podczas otwierania pliku: " + ex.getMessage(), 
-                                                        "B\u0139\u201a\u00c4\u2026d", JOptionPane.ERROR_MESSAGE);
+                            JOptionPane.showMessageDialog(editor, "Blad podczas otwierania pliku: " + ex.getMessage(), 
+                                                        "Blad", JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 }
