@@ -48,22 +48,16 @@ class TextEditorTest {
     @Test
     void startOpensGivenFileAndReportsOneThatCannotBeRead() throws Exception {
         start(write("list.word", "Ala ma kota\nDruga linia").toString());
-        assertEquals("Ala ma kota\nDruga linia", text());
-        assertEquals("Literka - list.word", frame.getTitle());
+        assertShown("Ala ma kota\nDruga linia", "Literka - list.word");
 
         start(dir.resolve("brak.word").toString());
         assertNull(showingDialog());
-        assertEquals("", text());
-        assertEquals("Literka - Edytor tekstu", frame.getTitle());
+        assertShown("", "Literka - Edytor tekstu");
 
         start(dir.toString());
-        JDialog error = dialog();
-        assertEquals("Blad", error.getTitle());
-        assertTrue(message(error).startsWith("Blad podczas otwierania pliku: "), message(error));
-        answer("OptionPane.okButtonText");
+        closeError("Blad podczas otwierania pliku: ");
         assertTrue(frame.isVisible());
-        assertEquals("", text());
-        assertEquals("Literka - Edytor tekstu", frame.getTitle());
+        assertShown("", "Literka - Edytor tekstu");
     }
 
     @Test
@@ -71,8 +65,7 @@ class TextEditorTest {
         Path old = write("stary.word", "stary tekst");
         start(old.toString());
         press("Nowy");
-        assertEquals("", text());
-        assertEquals("Literka - Edytor tekstu", frame.getTitle());
+        assertShown("", "Literka - Edytor tekstu");
 
         setText("nowy tekst");
         press("Zapisz");
@@ -86,15 +79,12 @@ class TextEditorTest {
         start();
         press("Otworz");
         choose(write("list.word", "z pliku").toFile());
-        assertEquals("z pliku", text());
-        assertEquals("Literka - list.word", frame.getTitle());
+        assertShown("z pliku", "Literka - list.word");
 
         press("Otworz");
         choose(dir.resolve("brak.word").toFile());
-        assertTrue(message(dialog()).startsWith("Blad podczas otwierania pliku: "));
-        answer("OptionPane.okButtonText");
-        assertEquals("z pliku", text());
-        assertEquals("Literka - list.word", frame.getTitle());
+        closeError("Blad podczas otwierania pliku: ");
+        assertShown("z pliku", "Literka - list.word");
     }
 
     @Test
@@ -114,16 +104,13 @@ class TextEditorTest {
 
         press("Zapisz jako");
         choose(dir.resolve("brak/plik.word").toFile());
-        assertTrue(message(dialog()).startsWith("Blad podczas zapisywania pliku: "));
-        answer("OptionPane.okButtonText");
+        closeError("Blad podczas zapisywania pliku: ");
         assertEquals("Literka - DUZY.WORD", frame.getTitle());
     }
 
     @Test
     void saveWritesOpenedFileWithoutDialog() throws Exception {
-        Path file = write("list.word", "przed");
-        start(file.toString());
-        setText("po zmianie");
+        Path file = startWithChangedFile();
         press("Zapisz");
         assertNull(showingDialog());
         assertEquals("po zmianie", Files.readString(file));
@@ -152,9 +139,7 @@ class TextEditorTest {
 
     @Test
     void closeButtonSavesOnYesAndStaysOnCancel() throws Exception {
-        Path file = write("list.word", "przed");
-        start(file.toString());
-        setText("po zmianie");
+        Path file = startWithChangedFile();
         press("Zamknij");
         answer("OptionPane.cancelButtonText");
         assertTrue(frame.isDisplayable());
@@ -168,9 +153,7 @@ class TextEditorTest {
 
     @Test
     void exitItemClosesWithoutSavingOnNo() throws Exception {
-        Path file = write("list.word", "przed");
-        start(file.toString());
-        setText("po zmianie");
+        Path file = startWithChangedFile();
         press("Wyjscie");
         assertEquals("Czy chcesz zapisac zmiany przed wyjsciem?", message(dialog()));
         answer("OptionPane.noButtonText");
@@ -240,6 +223,14 @@ class TextEditorTest {
         flush();
     }
 
+    /** Starts with a file that holds "przed" and changes the pane's text to "po zmianie". */
+    private Path startWithChangedFile() throws Exception {
+        Path file = write("list.word", "przed");
+        start(file.toString());
+        setText("po zmianie");
+        return file;
+    }
+
     private Path write(String name, String content) throws Exception {
         return Files.writeString(dir.resolve(name), content);
     }
@@ -277,6 +268,19 @@ class TextEditorTest {
         AbstractButton button = find(dialog(), AbstractButton.class, b -> label.equals(b.getText()));
         onEdt(button::doClick);
         flush();
+    }
+
+    private void assertShown(String text, String title) {
+        assertEquals(text, text());
+        assertEquals(title, frame.getTitle());
+    }
+
+    /** Checks the error dialog that is showing and closes it with OK. */
+    private void closeError(String messageStart) throws Exception {
+        JDialog error = dialog();
+        assertEquals("Blad", error.getTitle());
+        assertTrue(message(error).startsWith(messageStart), message(error));
+        answer("OptionPane.okButtonText");
     }
 
     private static String message(JDialog dialog) {
