@@ -250,6 +250,12 @@ public class TextEditor extends JFrame {
                             while (currentLine < linesPerPage && lineIndex < lines.length) {
                                 String line = lines[lineIndex];
                                 
+                                // Pusta linia zajmuje jeden wiersz na stronie
+                                if (line.isEmpty()) {
+                                    y += lineHeight;
+                                    currentLine++;
+                                }
+                                
                                 // Zawijaj linię jeśli jest zbyt długa
                                 while (line.length() > 0) {
                                     // Uses the metrics taken from the first Graphics with the same

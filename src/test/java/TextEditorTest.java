@@ -176,11 +176,12 @@ class TextEditorTest {
         String words = IntStream.rangeClosed(1, 39).mapToObj(i -> String.format("slowo%02d", i))
                 .collect(Collectors.joining(" "));
         String lines = IntStream.rangeClosed(1, 48).mapToObj(i -> "linia " + i).collect(Collectors.joining("\n"));
-        for (String document : List.of("Ala ma kota\nDruga linia", lines + "\n" + words + "\nKONIEC",
+        for (String document : List.of("Ala ma kota\n\nDruga linia", lines + "\n" + words + "\nKONIEC",
                 "start\n" + "x".repeat(300) + "\nKONIEC")) {
             start(write("druk.word", document).toString());
             String[] pages = print().split("\f");
-            assertTrue(pages[0].strip().startsWith(document.substring(0, document.indexOf('\n'))), pages[0]);
+            // Page 1 opens with the first line and what follows it, in the first document a blank line
+            assertTrue(pages[0].strip().startsWith(document.substring(0, document.indexOf('\n') + 2)), pages[0]);
             for (int i = 0; i < pages.length; i++) {
                 assertTrue(pages[i].contains("Strona " + (i + 1)), pages[i]);
             }
