@@ -166,17 +166,17 @@ public class TextEditor extends JFrame {
         }
     }
 
-    private void saveDocument() {
+    private boolean saveDocument() {
         // A document that was never saved or opened has no path, so the first save goes through
         // the chooser.
         if (currentFile == null) {
-            saveDocumentAs();
+            return saveDocumentAs();
         } else {
-            saveFile(new File(currentFile));
+            return saveFile(new File(currentFile));
         }
     }
 
-    private void saveDocumentAs() {
+    private boolean saveDocumentAs() {
         // Resets the suggested name on every Save As, replacing any earlier selection in the
         // shared chooser.
         fileChooser.setSelectedFile(new File("Nowy dokument.word"));
@@ -187,20 +187,23 @@ public class TextEditor extends JFrame {
             if (!file.getName().toLowerCase().endsWith(".word")) {
                 file = new File(file.getAbsolutePath() + ".word");
             }
-            saveFile(file);
+            return saveFile(file);
         }
+        return false;
     }
 
-    private void saveFile(File file) {
+    private boolean saveFile(File file) {
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             textArea.write(bw);
             // The path is remembered only after a successful write, so a failed save keeps the
             // previous target.
             currentFile = file.getAbsolutePath();
             setTitle("Literka - " + file.getName());
+            return true;
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this, "Blad podczas zapisywania pliku: " + ex.getMessage(), 
                                         "Blad", JOptionPane.ERROR_MESSAGE);
+            return false;
         }
     }
     
@@ -351,8 +354,10 @@ public class TextEditor extends JFrame {
                                                  "Potwierdzenie", JOptionPane.YES_NO_CANCEL_OPTION,
                                                  JOptionPane.QUESTION_MESSAGE);
         if (option == JOptionPane.YES_OPTION) {
-            saveDocument();
-            dispose();
+            // Zamknij tylko gdy zapis sie udal; anulowany wybor pliku lub blad zapisu zostawia okno
+            if (saveDocument()) {
+                dispose();
+            }
         } else if (option == JOptionPane.NO_OPTION) {
             dispose();
         }

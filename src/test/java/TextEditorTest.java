@@ -138,17 +138,30 @@ class TextEditorTest {
     }
 
     @Test
-    void closeButtonSavesOnYesAndStaysOnCancel() throws Exception {
-        Path file = startWithChangedFile();
+    void closeButtonSavesOnYesAndStaysOnCancelOrUnsavedText() throws Exception {
+        start();
+        setText("tekst");
         press("Zamknij");
         answer("OptionPane.cancelButtonText");
         assertTrue(frame.isDisplayable());
-        assertEquals("przed", Files.readString(file));
 
         press("Zamknij");
         answer("OptionPane.yesButtonText");
+        onEdt(find(dialog(), JFileChooser.class, c -> true)::cancelSelection);
+        flush();
+        assertTrue(frame.isDisplayable());
+
+        press("Zamknij");
+        answer("OptionPane.yesButtonText");
+        choose(dir.resolve("brak/plik.word").toFile());
+        closeError("Blad podczas zapisywania pliku: ");
+        assertTrue(frame.isDisplayable());
+
+        press("Zamknij");
+        answer("OptionPane.yesButtonText");
+        choose(dir.resolve("list.word").toFile());
         assertFalse(frame.isDisplayable());
-        assertEquals("po zmianie", Files.readString(file));
+        assertEquals("tekst", Files.readString(dir.resolve("list.word")));
     }
 
     @Test
